@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
             && data != null
         ) {
             mLogger.info { "Install error received from package manager: ${data.extras?.get(Intent.EXTRA_INSTALL_RESULT)}" }
-            error(this, R.string.error_package_manager)
+            this.error(R.string.error_package_manager)
             // Removes the downloaded files after a failed install.
             this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.deleteRecursively()
             return
@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
                     as VerifiedEmployee
         } catch (error: Throwable) {
             mLogger.error(error) { "CRITICAL - Could not process VerificationActivity return value: $data" }
-            error(this, R.string.error_verification_process, error)
+            this.error(R.string.error_verification_process, error)
             return
         }
 
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                 is CancellationException, null -> {}
                 else -> {
                     mLogger.error(it) { "CRITICAL - Setup job threw" }
-                    error(this, R.string.error_package_setup, it)
+                    this.error(R.string.error_package_setup, it)
                 }
             }
 
@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
         if (mEmployee == null) {
             val error = NullPointerException("Employee data empty")
             mLogger.error(error) { "CRITICAL - Employee data empty" }
-            error(this@MainActivity, R.string.error_verification_process, error)
+            this@MainActivity.error(R.string.error_verification_process, error)
             return@launch
         }
         // Copied into a local so both children use the same employee even if the property changes
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
                         // error dialog rather than two.
                         if (parentJob.isActive) parentJob.cancel()
                         mLogger.error(error) { "Install failed due to error: " }
-                        error(this@MainActivity, when(error) {
+                        this@MainActivity.error(when(error) {
                             is UnknownHostException, is SSLException -> R.string.error_unknown_host
                             else -> R.string.error_package_setup
                         }, error)
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
                     else -> {
                         if (parentJob.isActive) parentJob.cancel()
                         mLogger.error(error) { "Could not configure MT" }
-                        error(this@MainActivity, R.string.error_package_setup, error)
+                        this@MainActivity.error(R.string.error_package_setup, error)
                     }
                 }
             }

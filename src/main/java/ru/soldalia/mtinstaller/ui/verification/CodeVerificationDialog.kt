@@ -17,7 +17,7 @@ import ru.soldalia.mtinstaller.ui.verification.layout.KeypadLayout
 class CodeVerificationDialog : DialogFragment() {
 
     interface ICodeConfirmed {
-        fun onCodeConfirmed(code: String)
+        fun onCodeConfirmed(code: String?)
     }
 
     private val mLogger = KotlinLogging.logger("CodeInputDialog")
@@ -52,7 +52,7 @@ class CodeVerificationDialog : DialogFragment() {
             // Disabling blocks a second submission of the same code. A later digit press
             // re-enables it while the code is still full.
             it.isEnabled = false
-            mCallback?.onCodeConfirmed(view.findViewById<CodeInputLayout>(R.id.codeInputLayout).code.toString())
+            mCallback?.onCodeConfirmed(view.findViewById<CodeInputLayout>(R.id.codeInputLayout).getCode().toString())
         }
 
         view.findViewById<Toolbar>(R.id.toolbar).let {

@@ -60,7 +60,7 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
             val verificationState = it ?: return@Observer
 
             if (verificationState.inviteCodeError != null) {
-                error(this, verificationState.inviteCodeError)
+                this.error(verificationState.inviteCodeError)
                 return@Observer
             }
 
@@ -69,7 +69,7 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
                 // still shows the number.
                 val phone =
                     "${(country_code.selectedItem as Pair<String, String>).first} ${editTextPhone.text}"
-                notify(this, "${getString(R.string.notify_code_sent)}$phone")
+                this.notify("${getString(R.string.notify_code_sent)}$phone")
                 // Clearing the field fires the TextWatcher, so the request button is re-evaluated
                 // against an empty number.
                 editTextPhone.text.clear()
@@ -82,7 +82,7 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
             val verificationResult = it ?: return@Observer
 
             if (verificationResult.error != null) {
-                error(this, verificationResult.error)
+                this.error(verificationResult.error)
                 // The tag must match the one used in openCodeVerificationDialog. Clearing the code
                 // lets the user retype it after a failed check.
                 supportFragmentManager.findFragmentByTag("code_input")?.apply {
@@ -131,7 +131,7 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
                         val phoneInputFilter =
                             filters.filterIsInstance<PhoneInputFilter>().firstOrNull()
                         if (phoneInputFilter != null) {
-                            phoneInputFilter.setRange(range)
+                            phoneInputFilter.range = range
                             val phoneLength = length()
                             // This cuts off text beyond the new maximum. For example, 12
                             // characters with range 7..10 gives diff 2, so positions 10 to 12 are

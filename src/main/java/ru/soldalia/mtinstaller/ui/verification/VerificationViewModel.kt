@@ -54,11 +54,13 @@ class VerificationViewModel(private val verificationRepository: VerificationRepo
 
     private fun testEmployee(): VerifiedEmployee {
         val testEmployee = VerifiedEmployee(
-            apkUrl = TEST_MT_APK_URL,
-            apkVersion = TEST_MT_VERSION,
+            appSource = TEST_MT_APK_URL,
+            appVersion = TEST_MT_VERSION,
             exchangeType = ULSSettings.ExchangeType.DEX,
-            apkFile = "",
-            requiredVersions = listOf(""),
+            authToken = "",
+            exchangeServer = listOf(""),
+            login = "",
+            password = "",
         )
 
         return testEmployee
@@ -71,13 +73,13 @@ class VerificationViewModel(private val verificationRepository: VerificationRepo
             _testMode = number == TEST_PHONE_NUMBER
 
             if (_testMode) {
-                _verificationForm.postValue(VerificationFormState(isSuccess = true))
+                _verificationForm.postValue(VerificationFormState(inviteCodeSent = true))
                 return@launch
             }
 
             when (val result = verificationRepository.requestCode(number)) {
-                is Result.Success -> _verificationForm.postValue(VerificationFormState(isSuccess = true))
-                is Result.Failure -> _verificationForm.postValue(VerificationFormState(error = result.error))
+                is Result.Success -> _verificationForm.postValue(VerificationFormState(inviteCodeSent = true))
+                is Result.Failure -> _verificationForm.postValue(VerificationFormState(inviteCodeError = result.error))
             }
         }
     }
