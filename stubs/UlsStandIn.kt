@@ -87,7 +87,7 @@ object UlsStandIn {
     private fun updateInfo(exchange: HttpExchange, body: String) {
         val os = Regex("\\bos\"?\\s*:\\s*(\\d+)").find(body)?.groupValues?.get(1)
         val build = table("builds.tsv").find { it["os"] == os } ?: return reply(exchange, 200, "{}")
-        val files = "https://${exchange.requestHeaders.getFirst("Host")}/files/"
+        val files = "https://apiuls.installer.example/files/"
         reply(exchange, 200, """{"platform":{"url":"$files${build["apk"]}","version":"${build["version"]}"},""" +
                 """"nsf":{"url":"$files${build["nsf"]}"}}""")
     }

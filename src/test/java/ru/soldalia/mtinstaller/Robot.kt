@@ -9,12 +9,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import ru.soldalia.mtinstaller.data.model.VerifiedEmployee
+import ru.soldalia.mtinstaller.ui.verification.CodeVerificationDialog
+import ru.soldalia.mtinstaller.ui.verification.VerificationActivity
+import ru.soldalia.mtinstaller.ui.verification.VerificationViewModel
 import stubs.UlsStandIn
 
 val context: android.content.Context get() = RuntimeEnvironment.getApplication()
@@ -27,7 +35,8 @@ fun waitFor(what: String, condition: () -> Boolean) {
         if (condition()) return
         Thread.sleep(20)
     }
-    fail("Timed out waiting for $what")
+    fail("Timed out waiting for $what; last dialog: " +
+        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message })
 }
 
 /** Starts the stand-in server and the activity that the manifest's MAIN/LAUNCHER filter names. */
@@ -62,4 +71,57 @@ fun picture(view: View, name: String): File {
 
 fun Activity.click(id: Int) {
     findViewById<View>(id).performClick()
+}
+
+/** Presses the keypad buttons inside [view] for each digit of [digits]. */
+fun type(view: View, digits: String) {
+    digits.forEach {
+        view.findViewById<View>(context.resources.getIdentifier("keypad$it", "id", context.packageName)).performClick()
+    }
+}
+
+/** The last invite code that the stand-in sent to [phone]. */
+fun sentCode(phone: String): String =
+    UlsStandIn.sentCodes.readLines().last { it.startsWith("$phone ") }.substringAfter(' ')
+
+/** Opens VerificationActivity with the Full button, as MainActivity starts it for a result. */
+fun openVerification(main: MainActivity): VerificationActivity {
+    main.click(R.id.full_button)
+    val started = shadowOf(main).nextStartedActivityForResult
+    assertEquals(MainActivity.REQUEST_VERIFY, started.requestCode)
+    return Robolectric.buildActivity(VerificationActivity::class.java, started.intent).setup().get()
+}
+
+fun VerificationActivity.requestCode(phone: String) {
+    type(window.decorView, phone)
+    click(R.id.requestButton)
+}
+
+fun VerificationActivity.codeDialog(): CodeVerificationDialog {
+    waitFor("the code dialog") { supportFragmentManager.findFragmentByTag("code_input")?.view != null }
+    return supportFragmentManager.findFragmentByTag("code_input") as CodeVerificationDialog
+}
+
+fun VerificationActivity.confirm(code: String) {
+    val dialog = codeDialog().requireView()
+    type(dialog, code)
+    assertTrue(dialog.findViewById<Button>(R.id.confirmButton).isEnabled)
+    dialog.findViewById<Button>(R.id.confirmButton).performClick()
+}
+
+fun VerificationActivity.employee(): VerifiedEmployee {
+    waitFor("the verified employee") { isFinishing }
+    assertEquals(Activity.RESULT_OK, shadowOf(this).resultCode)
+    return shadowOf(this).resultIntent.getSerializableExtra("verified_employee") as VerifiedEmployee
+}
+
+/** Verifies [phone] (the test phone too) with the code sent to it, and hands the result to [main]. */
+fun verify(main: MainActivity, phone: String) {
+    val verification = openVerification(main)
+    verification.requestCode(phone)
+    verification.codeDialog()
+    val number = "7$phone"
+    verification.confirm(if (number == VerificationViewModel.TEST_PHONE_NUMBER) VerificationViewModel.TEST_VERIFICATION_CODE else sentCode(number))
+    verification.employee()
+    shadowOf(main).receiveResult(verification.intent, Activity.RESULT_OK, shadowOf(verification).resultIntent)
 }

@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.toolbox.HttpClient
 import java.net.InetSocketAddress
 import java.net.Proxy
 import ru.soldalia.mtinstaller.R
@@ -47,6 +48,8 @@ class ProxySettingsActivity : AppCompatActivity() {
 
         ProxySettingsCache.instance.setSettings(settings)
         FuelManager.instance.proxy = proxy
+        // Fuel's client takes the proxy when it is made, so a new one carries the new setting.
+        FuelManager.instance.client = HttpClient(proxy, hook = FuelManager.instance.hook)
         setResult(RESULT_OK, Intent().putExtra("proxy_settings", settings))
         finish()
     }

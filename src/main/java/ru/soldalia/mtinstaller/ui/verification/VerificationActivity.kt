@@ -127,7 +127,7 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
                     val range =
                         mCountryPhoneLengthItems[(selectedItem as Pair<String, String>).first]?.second
                             ?: IntRange(1, 99)
-                    findViewById<EditText>(R.id.editTextPhone).apply {
+                    this@VerificationActivity.findViewById<EditText>(R.id.editTextPhone).apply {
                         val phoneInputFilter =
                             filters.filterIsInstance<PhoneInputFilter>().firstOrNull()
                         if (phoneInputFilter != null) {
@@ -181,12 +181,12 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
 
         numberPadLayout.apply {
             setNumberOnClickListener {
-                findViewById<EditText>(R.id.editTextPhone).apply {
+                this@VerificationActivity.findViewById<EditText>(R.id.editTextPhone).apply {
                     append((it as Button).text)
                 }
             }
             setDeleteOnClickListener {
-                with(findViewById<EditText>(R.id.editTextPhone)) {
+                with(this@VerificationActivity.findViewById<EditText>(R.id.editTextPhone)) {
                     if (length() > 0) {
                         val start = length() - 1
                         if (start == -1) {
