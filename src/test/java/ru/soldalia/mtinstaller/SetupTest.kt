@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -32,6 +33,7 @@ import ru.soldalia.mtinstaller.ui.ProxySettingsActivity
 import ru.soldalia.mtinstaller.ui.verification.VerificationViewModel
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SetupTest {
 
     private val apk get() = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "stmobile_4.6.14.2.apk")
@@ -107,7 +109,9 @@ class SetupTest {
     fun savedProxySettingsGoToTheConfigAndCarryTheTraffic() {
         TunnelProxy().use { proxy ->
             val main = launch().get()
-            assertTrue(main.saveProxy(proxy.address).isFinishing)
+            val saved = main.saveProxy(proxy.address)
+            picture(saved.window.decorView, "proxy-settings")
+            assertTrue(saved.isFinishing)
             val reopened = main.saveProxy("no port")
             assertEquals(proxy.address, ProxySettingsCache.instance.getSettings()!!.address)
             assertEquals(context.getString(R.string.error_proxy_address), ShadowToast.getTextOfLatestToast())
@@ -138,6 +142,7 @@ Proxy="{ \"useProxy\" : true, \"address\" : \"${proxy.address}\", \"login\" : \"
             }
             assertTrue(testApk.isFile)
             val dialog = main.setupDialog()!!.dialog as android.app.AlertDialog
+            picture(dialog.window!!.decorView, "download-dialog")
             dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             proxy.release.countDown()

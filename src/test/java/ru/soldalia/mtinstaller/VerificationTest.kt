@@ -2,6 +2,7 @@ package ru.soldalia.mtinstaller
 
 import android.app.Activity
 import android.os.Build
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -23,6 +25,7 @@ import ru.soldalia.mtinstaller.ui.verification.VerificationActivity
 import ru.soldalia.mtinstaller.ui.verification.VerificationViewModel
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VerificationTest {
 
     @Test
@@ -49,9 +52,17 @@ class VerificationTest {
     @Test
     fun sentCodeVerifiesTheEmployeeAgainstUls() {
         val activity = openVerification(launch().get())
-        activity.requestCode("9161234567")
-        activity.codeDialog()
+        type(activity.window.decorView, "9161234567")
+        picture(activity.window.decorView, "verification")
+        activity.click(R.id.requestButton)
+        val dialog = activity.codeDialog().requireView()
         assertEquals(context.getString(R.string.notify_code_sent) + "+7 9161234567", ShadowToast.getTextOfLatestToast())
+        type(dialog, "123456")
+        picture(activity.codeDialog().dialog!!.window!!.decorView, "code-dialog")
+        assertTrue(dialog.findViewById<Button>(R.id.confirmButton).isEnabled)
+        dialog.findViewById<View>(R.id.keypadDelete).performClick()
+        assertFalse(dialog.findViewById<Button>(R.id.confirmButton).isEnabled)
+        repeat(5) { dialog.findViewById<View>(R.id.keypadDelete).performClick() }
 
         activity.confirm(sentCode("79161234567"))
         val employee = activity.employee()
