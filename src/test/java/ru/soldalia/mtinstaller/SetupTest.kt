@@ -1,11 +1,9 @@
 package ru.soldalia.mtinstaller
 
-import android.app.Activity
 import android.content.pm.PackageInstaller
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ProgressBar

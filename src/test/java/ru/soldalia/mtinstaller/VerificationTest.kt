@@ -1,6 +1,5 @@
 package ru.soldalia.mtinstaller
 
-import android.app.Activity
 import android.os.Build
 import android.view.View
 import android.widget.Button
@@ -12,16 +11,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import ru.soldalia.mtinstaller.data.model.VerifiedEmployee
-import ru.soldalia.mtinstaller.ui.verification.CodeVerificationDialog
-import ru.soldalia.mtinstaller.ui.verification.VerificationActivity
 import ru.soldalia.mtinstaller.ui.verification.VerificationViewModel
 
 @RunWith(RobolectricTestRunner::class)
