@@ -26,19 +26,14 @@ import ru.soldalia.mtinstaller.utils.setupAccessPermissionForAllFiles
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InteractiveTest {
 
-    private fun latestMessage(): String {
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
-    }
-
     @Test
     fun errorDialogsShowTheCodeHideTheHostAndOfferSupport() {
         val activity = launch().get()
         activity.error(VerificationError(IOException(), VerificationError.Type.NoLicense))
-        assertTrue(latestMessage().contains("20004\n\n" + context.getString(R.string.error_no_license)))
+        assertTrue(dialogMessage().contains("20004\n\n" + context.getString(R.string.error_no_license)))
 
         activity.error(R.string.error_package_setup, IOException("no route to API.Installer-Vendor.example"))
-        assertTrue(latestMessage().endsWith("IOException: no route to API...."))
+        assertTrue(dialogMessage().endsWith("IOException: no route to API...."))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         picture(dialog.window!!.decorView, "error-dialog")
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()

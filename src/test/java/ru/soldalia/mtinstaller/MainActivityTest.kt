@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import stubs.UlsStandIn
 
@@ -76,7 +75,6 @@ class MainActivityTest {
         assertEquals(MainActivity.REQUEST_STORAGE_PERMISSION, shadowOf(activity).lastRequestedPermission.requestCode)
 
         launch().get().onRequestPermissionsResult(MainActivity.REQUEST_STORAGE_PERMISSION, permission, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        waitFor("the setup to report the missing employee") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("Employee data empty"))
+        assertTrue(dialogMessage().contains("Employee data empty"))
     }
 }

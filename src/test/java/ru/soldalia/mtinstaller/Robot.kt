@@ -49,6 +49,12 @@ fun launch(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(Class.forName(info.name) as Class<MainActivity>, intent).setup()
 }
 
+/** The message of the newest alert dialog, once one has shown. */
+fun dialogMessage(): String {
+    waitFor("an alert dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+}
+
 /** Lets the package manager know MT with a launcher activity, as an installed MT would. */
 fun installMt() {
     val mt = context.getString(R.string.mt_package_name)

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import ru.soldalia.mtinstaller.data.ProxySettingsCache
@@ -54,11 +53,6 @@ class SetupTest {
         val started = shadowOf(this).nextStartedActivityForResult
         assertEquals(MainActivity.REQUEST_PACKAGE_INSTALL, started.requestCode)
         return started.intent
-    }
-
-    private fun MainActivity.errorMessage(): String {
-        waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
     }
 
     private fun MainActivity.saveProxy(address: String): ProxySettingsActivity {
@@ -99,7 +93,7 @@ class SetupTest {
         assertTrue(testApk.isFile)
 
         shadowOf(main).receiveResult(install, PackageInstaller.STATUS_FAILURE, Intent())
-        assertTrue(main.errorMessage().contains(context.getString(R.string.error_package_manager)))
+        assertTrue(dialogMessage().contains(context.getString(R.string.error_package_manager)))
         assertFalse(testApk.exists())
     }
 
@@ -156,7 +150,7 @@ Proxy="{ \"useProxy\" : true, \"address\" : \"${proxy.address}\", \"login\" : \"
         val main = launch().get()
         main.saveProxy("proxy.unknown.example:3128")
         verify(main, VerificationViewModel.TEST_PHONE_NUMBER.drop(1))
-        val message = main.errorMessage()
+        val message = dialogMessage()
         assertTrue(message.contains(context.getString(R.string.error_unknown_host).substringBefore("%s")))
         assertTrue(message.contains("UnknownHostException: proxy.unknown.example"))
     }

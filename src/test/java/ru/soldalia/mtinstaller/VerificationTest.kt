@@ -71,14 +71,12 @@ class VerificationTest {
     fun ulsErrorsShowTheirCodeAndAWrongCodeIsCleared() {
         val activity = openVerification(launch().get())
         activity.requestCode("9990000000")
-        waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("20002"))
+        assertTrue(dialogMessage().contains("20002"))
         ShadowAlertDialog.reset()
 
         activity.click(R.id.verifyButton)
         activity.confirm("000000")
-        waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("10006"))
+        assertTrue(dialogMessage().contains("10006"))
         val dialog = activity.codeDialog().requireView()
         assertEquals("-", dialog.findViewById<TextView>(R.id.codeInput1).text.toString())
         assertFalse(dialog.findViewById<Button>(R.id.confirmButton).isEnabled)
@@ -92,8 +90,7 @@ class VerificationTest {
         activity.requestCode("9161234567")
         activity.codeDialog()
         activity.confirm(sentCode("79161234567"))
-        waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains(
+        assertTrue(dialogMessage().contains(
             context.getString(R.string.error_no_available_update)))
     }
 
