@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
             }])"
         }
 
-        if (requestCode != REQUEST_STORAGE_PERMISSION) {
+        if (requestCode != REQUEST_STORAGE_PERMISSION || grantResults.isEmpty()) {
             return
         } else if (grantResults.first() != PackageManager.PERMISSION_GRANTED) {
             // user did not grant the needed permission, fall back to the old permissions request

@@ -6,9 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import android.widget.Button
-import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,8 +25,7 @@ class MainActivityTest {
         val activity = launch().get()
 
         assertEquals(context.getString(R.string.button_full_install), activity.findViewById<Button>(R.id.full_button).text)
-        val log = File(activity.getExternalFilesDir(null), SimpleDateFormat("yyyy-MM-dd").format(Date()) + ".log")
-        assertTrue(log.readText().contains("MT INSTALLER STARTED"))
+        assertTrue(todaysLog().contains("MT INSTALLER STARTED"))
         val screen = picture(activity.window.decorView, "main")
         println("Main screen: ${screen.absolutePath}\nSent invite codes appear in: ${UlsStandIn.sentCodes.absolutePath}")
     }

@@ -12,6 +12,8 @@ import android.view.View
 import android.widget.Button
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -48,6 +50,10 @@ fun launch(): ActivityController<MainActivity> {
     intent.setClassName(info.packageName, info.name)
     return Robolectric.buildActivity(Class.forName(info.name) as Class<MainActivity>, intent).setup()
 }
+
+/** The text of the app's log file of today, as setupLogging names it. */
+fun todaysLog(): String =
+    File(context.getExternalFilesDir(null), SimpleDateFormat("yyyy-MM-dd").format(Date()) + ".log").readText()
 
 /** The message of the newest alert dialog, once one has shown. */
 fun dialogMessage(): String {

@@ -65,6 +65,7 @@ class VerificationTest {
         assertEquals("ivanov", employee.login)
         assertEquals(context.getString(R.string.title_uls_settings), employee.title)
         assertTrue(employee.appSource.endsWith("/files/stmobile.apk"))
+        assertFalse(todaysLog().contains(employee.authToken))
     }
 
     @Test

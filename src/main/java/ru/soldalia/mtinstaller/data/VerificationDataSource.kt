@@ -197,7 +197,7 @@ class VerificationDataSource {
                 mLogger.info {
                     "\n" +
                             "$request\n" +
-                            "$response\n" +
+                            "<-- ${response.statusCode} ${response.url}\n" +
                             "$result\n"
                 }
                 // The token is the first Authorization header of the confirm response. A
@@ -230,7 +230,7 @@ class VerificationDataSource {
             is Result.Failure -> {
                 mLogger.error {
                     "\n" +
-                            "$request\n" +
+                            "--> ${request.method} ${request.url}\n" +
                             "$response\n" +
                             "$result\n"
                 }
@@ -239,7 +239,7 @@ class VerificationDataSource {
             is Result.Success -> {
                 mLogger.info {
                     "\n" +
-                            "$request\n" +
+                            "--> ${request.method} ${request.url}\n" +
                             "$response\n" +
                             "$result\n"
                 }
@@ -304,7 +304,7 @@ class VerificationDataSource {
             is Result.Failure -> {
                 mLogger.error {
                     "\n" +
-                            "$request\n" +
+                            "--> ${request.method} ${request.url}\n" +
                             "$response\n" +
                             "$result\n"
                 }
@@ -313,7 +313,7 @@ class VerificationDataSource {
             is Result.Success -> {
                 mLogger.info {
                     "\n" +
-                            "$request\n" +
+                            "--> ${request.method} ${request.url}\n" +
                             "$response\n" +
                             "$result\n"
                 }

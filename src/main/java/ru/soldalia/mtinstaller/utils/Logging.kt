@@ -22,7 +22,7 @@ fun setupLogging(logFileDirectory: File) {
     val encoder = PatternLayoutEncoder()
     encoder.context = context
     // Every line goes to the file appender below with timestamp, padded logger name and level.
-    encoder.pattern = "%-12date{YYYY-MM-dd HH:mm:ss.SSS} [%-10logger] %-5level - %msg%n"
+    encoder.pattern = "%-12date{yyyy-MM-dd HH:mm:ss.SSS} [%-10logger] %-5level - %msg%n"
     encoder.start()
 
     // The appender has no file set, so it writes to the policy's active file, one per day, named
