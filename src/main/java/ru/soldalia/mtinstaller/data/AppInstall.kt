@@ -10,6 +10,7 @@ import com.github.kittinunf.result.Result
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import javax.net.ssl.HttpsURLConnection
@@ -39,7 +40,7 @@ object AppInstall {
             conn.doInput = true
             conn.connect()
 
-            if (conn.responseCode != (200)) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException(conn.responseMessage)
             }
             mLogger.info{"File "+outputFile.name+" download size: "+conn.contentLength}
@@ -50,7 +51,7 @@ object AppInstall {
                 outputFile.delete()
                 outputFile.createNewFile()
                 FileOutputStream(outputFile).use {fout ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var totalBytesRead: Long = 0
                     var bytesRead = conn.inputStream.read(buffer)
                     while (bytesRead >= 0) {

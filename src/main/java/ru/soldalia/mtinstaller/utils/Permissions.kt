@@ -11,6 +11,7 @@ import android.os.Environment
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import ru.soldalia.mtinstaller.MainActivity
 import ru.soldalia.mtinstaller.R
 
 /**
@@ -60,10 +61,10 @@ fun setupOldPermissionsRequest(activity: Activity) {
 }
 
 private fun requestStoragePermissions(activity: Activity) {
-    // The answer arrives in the activity's onRequestPermissionsResult under request code 102.
+    // The answer arrives in the activity's onRequestPermissionsResult under this request code.
     ActivityCompat.requestPermissions(
         activity, arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ), 102
+        ), MainActivity.REQUEST_STORAGE_PERMISSION
     )
 }
