@@ -192,11 +192,11 @@ Proxy="{ \"useProxy\" : ${proxySettings.enabled}, \"address\" : \"${proxySetting
                 throw result.error
             }
             is Result.Success -> {
-                val f = result.value
+                val apkFile = result.value
                 if (!isActive) {
                     return@coroutineScope Result.error(CancellationException())
                 }
-                getInstallIntent(context, f).let {
+                getInstallIntent(context, apkFile).let {
                     return@coroutineScope Result.success(it)
                 }
             }

@@ -121,7 +121,7 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
                 }.toTypedArray()
             )
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // An unknown code falls back to 1..99, the same default used in
                     // enableRequestIfReady.
                     val range =
@@ -149,7 +149,7 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
                     }
                 }
 
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
                     // Do nothing
                 }
             }

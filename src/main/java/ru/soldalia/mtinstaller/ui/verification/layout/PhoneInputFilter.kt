@@ -12,7 +12,7 @@ class PhoneInputFilter(var range: IntRange) : InputFilter {
     ): CharSequence? {
 
         // Digits already entered
-        val dest1 = dest?.let {
+        val enteredDigits = dest?.let {
             it.fold(StringBuilder()) { acc, next ->
                 if (Character.isDigit(next)) acc.append(next)
                 acc
@@ -20,7 +20,7 @@ class PhoneInputFilter(var range: IntRange) : InputFilter {
         }
 
         return when {
-            (dest1?.length ?: 99) >= range.last -> ""
+            (enteredDigits?.length ?: 99) >= range.last -> ""
             else -> source ?: ""
         }
     }
