@@ -29,7 +29,7 @@ object AppInstall {
      */
     suspend fun downloadFile(target: File, url: URL, name: String, progressCallback: ((fileSize:Long, totalBytesRead:Long,copied:Long)->Unit)? = null):
             Result<File, Exception> = coroutineScope {
-        var outputFile = File(target, name)
+        val outputFile = File(target, name)
         return@coroutineScope try {
             val proxy  = FuelManager.instance.proxy
             val conn = if ( proxy != null) {

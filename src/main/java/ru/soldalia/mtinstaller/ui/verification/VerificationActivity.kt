@@ -22,7 +22,6 @@ import ru.soldalia.mtinstaller.ui.interactive.notify
 import ru.soldalia.mtinstaller.ui.verification.layout.CountryCodeAdapter
 import ru.soldalia.mtinstaller.ui.verification.layout.PhoneInputFilter
 import ru.soldalia.mtinstaller.utils.toIntRangeOrNull
-import java.io.Serializable
 
 class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeConfirmed {
 
@@ -99,7 +98,7 @@ class VerificationActivity : AppCompatActivity(), CodeVerificationDialog.ICodeCo
                 }
                 setResult(
                     Activity.RESULT_OK,
-                    Intent().apply { putExtra("verified_employee", verificationResult.success as Serializable) })
+                    Intent().apply { putExtra("verified_employee", verificationResult.success) })
                 finish()
             }
         })

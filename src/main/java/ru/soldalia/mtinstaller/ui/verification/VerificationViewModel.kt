@@ -53,7 +53,7 @@ class VerificationViewModel(private val verificationRepository: VerificationRepo
     }
 
     private fun testEmployee(): VerifiedEmployee {
-        val testEmployee = VerifiedEmployee(
+        return VerifiedEmployee(
             appSource = TEST_MT_APK_URL,
             appVersion = TEST_MT_VERSION,
             exchangeType = ULSSettings.ExchangeType.DEX,
@@ -62,8 +62,6 @@ class VerificationViewModel(private val verificationRepository: VerificationRepo
             login = "",
             password = "",
         )
-
-        return testEmployee
     }
 
     fun requestCode(number: String): Job {
